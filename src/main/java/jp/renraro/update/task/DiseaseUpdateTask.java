@@ -26,10 +26,10 @@ public class DiseaseUpdateTask extends Thread {
 	 * This starts true so the polling loop in runTask does not exit before the worker thread has
 	 * begun.
 	 */
-	private boolean isRun = true;
-	private String status = " ";
-	private int progressCount = 0;
-	private Exception runException = null;
+	private volatile boolean isRun = true;
+	private volatile String status = " ";
+	private volatile int progressCount = 0;
+	private volatile Exception runException = null;
 
 	/**
 	 * 傷病名マスターのダウンロードURLを設定する
@@ -182,9 +182,7 @@ public class DiseaseUpdateTask extends Thread {
 		} catch (Exception e) {
 			// ここに入る場合は異常なので処理をとめる
 			e.printStackTrace();
-			// Any extraction failure ends the process with status 1, and the exception never
-			// reaches run() or the rollback.
-			System.exit(1);
+			throw e;
 		} finally {
 			try {
 				zis.close();
@@ -194,7 +192,7 @@ public class DiseaseUpdateTask extends Thread {
 			} catch (Exception e) {
 				// ここに入る場合は異常なので処理をとめる
 				e.printStackTrace();
-				System.exit(1);
+				throw e;
 			}
 
 		}
@@ -266,33 +264,36 @@ public class DiseaseUpdateTask extends Thread {
 		ArrayList array;
 		// 件数
 		int cnt=0;
-		while((temp = br.readLine()) != null){
-			// 「","」で分割
-			String[] splitStr = temp.split("\",\"");
+		try {
+			while((temp = br.readLine()) != null){
+				// 「","」で分割
+				String[] splitStr = temp.split("\",\"");
 
-			array = new ArrayList();
-			// 傷病名マスターコード
-			array.add(splitStr[2]);
-			// 傷病名
-			array.add(splitStr[5]);
-			// 略称傷病名
-			array.add(splitStr[7]);
-			// 傷病名カナ
-			array.add(splitStr[9]);
-			// ICD10コード1
-			array.add(splitStr[15]);
-			// ICD10コード2
-			array.add(splitStr[16]);
+				array = new ArrayList();
+				// 傷病名マスターコード
+				array.add(splitStr[2]);
+				// 傷病名
+				array.add(splitStr[5]);
+				// 略称傷病名
+				array.add(splitStr[7]);
+				// 傷病名カナ
+				array.add(splitStr[9]);
+				// ICD10コード1
+				array.add(splitStr[15]);
+				// ICD10コード2
+				array.add(splitStr[16]);
 
-			db.execPrepareQuery(array);
-			// タスク処理の現在の件数
-			cnt++;
+				db.execPrepareQuery(array);
+				// タスク処理の現在の件数
+				cnt++;
 
-			// タスク処理の割合
-			int cntProgress = (int)(((15.0 + ((((double)cnt)/(double)total) * 40.0))));
-			setStatus("傷病名マスターの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
+				// タスク処理の割合
+				int cntProgress = (int)(((15.0 + ((((double)cnt)/(double)total) * 40.0))));
+				setStatus("傷病名マスターの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 
 
@@ -336,30 +337,33 @@ public class DiseaseUpdateTask extends Thread {
 		// 件数
 		int cnt=0;
 
-		while((temp = br.readLine()) != null){
-			// 「","」で分割する
-			String[] splitStr = temp.split("\",\"");
-			array = new ArrayList();
+		try {
+			while((temp = br.readLine()) != null){
+				// 「","」で分割する
+				String[] splitStr = temp.split("\",\"");
+				array = new ArrayList();
 
-			// 傷病名マスターコード
-			array.add(splitStr[1]);
-			// 同義語(先頭の"を削除する)
-			array.add(splitStr[0].substring(1));
-			// 標準傷病名
-			array.add(splitStr[2]);
-			// ICD10コード(末尾の"を削除する)
-			array.add(splitStr[3].substring(0, splitStr[3].length() - 1));
+				// 傷病名マスターコード
+				array.add(splitStr[1]);
+				// 同義語(先頭の"を削除する)
+				array.add(splitStr[0].substring(1));
+				// 標準傷病名
+				array.add(splitStr[2]);
+				// ICD10コード(末尾の"を削除する)
+				array.add(splitStr[3].substring(0, splitStr[3].length() - 1));
 
-			db.execPrepareQuery(array);
+				db.execPrepareQuery(array);
 
-			// タスク処理の現在の件数
-			cnt++;
+				// タスク処理の現在の件数
+				cnt++;
 
-			// タスク処理の割合
-			int cntProgress = (int)(((60.0 + ((((double)cnt)/(double)total) * 40.0))));
-			setStatus("傷病名コードの統一の推進リストの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
+				// タスク処理の割合
+				int cntProgress = (int)(((60.0 + ((((double)cnt)/(double)total) * 40.0))));
+				setStatus("傷病名コードの統一の推進リストの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 
 	/**
