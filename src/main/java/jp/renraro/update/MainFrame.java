@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -55,20 +56,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 		// 既定の文字コードのキャッシュをリセットする
 		try {
-			Class charsetClass = MainFrame.charsetClass;
-			if (charsetClass == null) {
-				try {
-					charsetClass = Class
-							.forName("java.nio.charset.Charset");
-				} catch (ClassNotFoundException e) {
-					// NoClassDefFoundError is an Error, so the catch (Exception) below does not
-					// swallow it and main stops here.
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				MainFrame.charsetClass = charsetClass;
-			}
-
-			Field defaultCharset = charsetClass.getDeclaredField("defaultCharset");
+			Field defaultCharset = Charset.class.getDeclaredField("defaultCharset");
 			defaultCharset.setAccessible(true);
 			// Both arguments are null because the field is static, and null clears the cached
 			// default charset. Any failure, such as a missing field, is ignored and start-up
@@ -95,10 +83,6 @@ public class MainFrame extends JFrame implements ActionListener {
 		frame.setVisible(true);
 
 	}
-
-	static Class charsetClass;
-
-
 
 	public MainFrame() {
 		super(TITLE);
