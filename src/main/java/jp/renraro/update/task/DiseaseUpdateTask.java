@@ -114,8 +114,6 @@ public class DiseaseUpdateTask extends Thread {
 
 				// 一時ファイル削除
 				deleteFile();
-				db = null;
-
 
 			} catch (Exception e) {
 				db.rollback();
@@ -172,7 +170,7 @@ public class DiseaseUpdateTask extends Thread {
 				fos = new FileOutputStream(target);
 				byte[] buffer = new byte[1024];
 				int size = 0;
-				while ((size = files.read(buffer, 0, 1024)) != -1) {
+				while ((size = files.read(buffer, 0, buffer.length)) != -1) {
 					fos.write(buffer, 0, size);
 				}
 				fos.close();
@@ -288,7 +286,7 @@ public class DiseaseUpdateTask extends Thread {
 				cnt++;
 
 				// タスク処理の割合
-				int cntProgress = (int)(((15.0 + ((((double)cnt)/(double)total) * 40.0))));
+				int cntProgress = (int)(15.0 + (double)cnt / total * 40.0);
 				setStatus("傷病名マスターの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
 			}
 		} finally {
@@ -358,7 +356,7 @@ public class DiseaseUpdateTask extends Thread {
 				cnt++;
 
 				// タスク処理の割合
-				int cntProgress = (int)(((60.0 + ((((double)cnt)/(double)total) * 40.0))));
+				int cntProgress = (int)(60.0 + (double)cnt / total * 40.0);
 				setStatus("傷病名コードの統一の推進リストの再構築実行中...(" + cnt + "/" + total + ")",cntProgress);
 			}
 		} finally {
