@@ -200,7 +200,8 @@ public class MainFrame extends JFrame implements ActionListener {
 			DiseaseUpdateTask task = new DiseaseUpdateTask();
 			task.putTask(dataURL);
 			// runTask blocks this event-thread call until the update ends, so the buttons are
-			// disabled meanwhile. Line 222 re-enables them on both the success and the error path.
+			// disabled meanwhile. The end of this method re-enables them on both the success and
+			// the error path.
 			setEnabledComps(getContentPane().getComponents(), false);
 			task.runTask(this);
 			JOptionPane.showConfirmDialog(this, "傷病名マスターの更新が完了しました。", TITLE,
